@@ -1,0 +1,39 @@
+package tv.cast.roku.utils;
+
+/**
+ * One media file of the grid: its name, path, size and type ("video", "music" or "image").
+ */
+public class pictureFacer {
+    private String picturName;
+    private String picturePath;
+    private String pictureSize;
+    private String type;
+
+    public String getPicturName() {
+        return picturName;
+    }
+
+    public void setPicturName(String picturName) {
+        this.picturName = picturName;
+    }
+
+    public String getPicturePath() {
+        return picturePath;
+    }
+
+    public void setPicturePath(String picturePath) {
+        this.picturePath = picturePath;
+    }
+
+    public void setPictureSize(String pictureSize) {
+        this.pictureSize = pictureSize;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+}
