@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -79,7 +80,7 @@ public abstract class AppTest {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
