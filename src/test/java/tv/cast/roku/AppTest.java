@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,21 +18,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import roku.RokuDevice;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
- * What the tests share: the app started from its launcher screen, screens opened the way a user
+ * What the tests share: the Roku stand-in, the app started from its launcher screen, screens opened the way a user
  * opens them, and the main looper run while an answer is awaited.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     DataHolder app;
+    RokuDevice roku;
 
     @Before
-    public void pointDiscoveryAtThisMachine() {
+    public void startRokuAndPointDiscoveryAtIt() throws Exception {
+        roku = new RokuDevice();
         app = (DataHolder) RuntimeEnvironment.getApplication();
         app.getSharedPreferences("Roku", Context.MODE_PRIVATE).edit().putString("SSDP_HOST", "127.0.0.1").commit();
+    }
+
+    @After
+    public void stopRoku() {
+        roku.stop();
     }
 
     static MainActivity launch() {
@@ -65,15 +76,22 @@ public abstract class AppTest {
 
     /** The view showing exactly this text, in the tree under root. */
     static View find(View root, String text) {
-        if (root instanceof TextView && text.equalsIgnoreCase(((TextView) root).getText().toString())) {
+        return first(root, view -> view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString()));
+    }
+
+    /** The first view of this type in the tree under root. */
+    static <T extends View> T first(View root, Class<T> type) {
+        return type.cast(first(root, type::isInstance));
+    }
+
+    static View first(View root, Predicate<View> wanted) {
+        if (wanted.test(root)) {
             return root;
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = first(((ViewGroup) root).getChildAt(i), wanted);
+            if (found != null) {
+                return found;
             }
         }
         return null;

@@ -15,15 +15,12 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
-
-import roku.RokuDevice;
 
 import java.io.File;
 import java.io.InputStream;
@@ -35,8 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MediaTest extends AppTest {
-    RokuDevice roku;
-
     @Before
     public void setUpHost() throws Exception {
         Robolectric.buildContentProvider(MediaRows.class).create("media");
@@ -47,12 +42,6 @@ public class MediaTest extends AppTest {
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf(wifi).setConnectionInfo(info);
         app.setRokuIp("127.0.0.1");
-        roku = new RokuDevice();
-    }
-
-    @After
-    public void stopRoku() {
-        roku.stop();
     }
 
     /** Opens a launcher screen and the file at this grid position in Cast. */

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,28 +18,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.getkeepsafe.taptargetview.TapTargetView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-
-import roku.RokuDevice;
 
 import java.time.Duration;
 
 public class RokuTest extends AppTest {
-    RokuDevice roku;
-
-    @Before
-    public void startRoku() throws Exception {
-        roku = new RokuDevice();
-    }
-
-    @After
-    public void stopRoku() {
-        roku.stop();
-    }
-
     /** Opens DiscoveryDialog from the cast item of this screen and waits for the search's end. */
     static DiscoveryDialog chooser(Activity screen) {
         shadowOf(screen).clickMenuItem(R.id.cast);
@@ -114,13 +97,7 @@ public class RokuTest extends AppTest {
     }
 
     static TapTargetView hint(Activity screen) {
-        ViewGroup decor = (ViewGroup) screen.getWindow().getDecorView();
-        for (int i = 0; i < decor.getChildCount(); i++) {
-            if (decor.getChildAt(i) instanceof TapTargetView) {
-                return (TapTargetView) decor.getChildAt(i);
-            }
-        }
-        return null;
+        return first(screen.getWindow().getDecorView(), TapTargetView.class);
     }
 
     @Test
