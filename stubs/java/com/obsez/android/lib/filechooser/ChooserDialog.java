@@ -28,7 +28,6 @@ public class ChooserDialog {
     private String[] suffixes = {};
     private Result result;
     private DialogInterface.OnCancelListener cancelListener;
-    private File folder = Environment.getExternalStorageDirectory();
     private final ArrayList<File> entries = new ArrayList<>();
     private ArrayAdapter<String> names;
     private AlertDialog dialog;
@@ -71,7 +70,7 @@ public class ChooserDialog {
             }
         });
         dialog = new AlertDialog.Builder(context).setView(list).setOnCancelListener(cancelListener).create();
-        open(folder);
+        open(Environment.getExternalStorageDirectory());
         return this;
     }
 
@@ -81,7 +80,6 @@ public class ChooserDialog {
     }
 
     private void open(File dir) {
-        folder = dir;
         entries.clear();
         names.clear();
         if (dir.getParentFile() != null) {
