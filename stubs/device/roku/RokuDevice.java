@@ -28,6 +28,8 @@ public class RokuDevice {
     public static final Path HOME = Paths.get("stubs", "device", "roku");
     /** Each request as printed: method, path and decoded query. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** Each request's query as it came, still encoded. */
+    public final List<String> queries = Collections.synchronizedList(new ArrayList<>());
     private final byte[] apps;
     private final List<String> appIds = new ArrayList<>();
     private final HttpServer http;
@@ -63,6 +65,7 @@ public class RokuDevice {
         String line = method + " " + path + (query == null ? "" : " " + URLDecoder.decode(query, StandardCharsets.UTF_8));
         System.out.println(line);
         requests.add(line);
+        queries.add(String.valueOf(query));
         exchange.getRequestBody().readAllBytes();
         byte[] body = new byte[0];
         int status = 200;

@@ -28,7 +28,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.getkeepsafe.taptargetview.TapTarget;
@@ -99,6 +98,9 @@ public class Application extends AppCompatActivity {
     }
 
     public void loadApplication() {
+        // A Roku chosen again, or another one, lists only its own apps
+        myDataSet.clear();
+        mAdapter.notifyDataSetChanged();
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -135,6 +137,12 @@ public class Application extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(Application.this, "Could not load the Roku's apps", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();
@@ -148,7 +156,7 @@ public class Application extends AppCompatActivity {
         }
         Thread t = new Thread() {
             public void run() {
-                RequestQueue queue = Volley.newRequestQueue(Application.this);
+                RequestQueue queue = ((DataHolder) getApplication()).getQueue();
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                         new Response.Listener<String>() {
                             @Override
@@ -334,7 +342,7 @@ public class Application extends AppCompatActivity {
                 final String url = "http://" + RokuIp + ":8060/launch/" + id;
                 Thread t = new Thread() {
                     public void run() {
-                        RequestQueue queue = Volley.newRequestQueue(Application.this);
+                        RequestQueue queue = ((DataHolder) getApplication()).getQueue();
                         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                                 new Response.Listener<String>() {
                                     @Override
@@ -345,7 +353,7 @@ public class Application extends AppCompatActivity {
                                 }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                Toast.makeText(Application.this, name + " is Launched", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(Application.this, name + " could not be launched", Toast.LENGTH_SHORT).show();
                             }
                         });
                         // Add the request to the RequestQueue.

@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.getkeepsafe.taptargetview.TapTarget;
@@ -325,17 +324,17 @@ public class Cast extends AppCompatActivity {
                                     + ".jpeg");
                     Log.d("filesDir", String.valueOf(filepath));
 
-                    try {
-                        OutputStream finalOut = new FileOutputStream(filepath);
+                    // The Roku is sent the thumbnail only once it is written.
+                    try (OutputStream finalOut = new FileOutputStream(filepath)) {
                         thumbnail.compress(Bitmap.CompressFormat.JPEG, 85, finalOut);
                         finalOut.close();
+                        String thumbnailurl = String.valueOf(filepath).replace("/storage", ext);
+                        Log.d("VideoThumbnail", thumbnailurl);
+                        String encodedthumbnailURL = URLEncoder.encode(thumbnailurl.replace(" ", "%20"));
+                        performRokuReuest("http://" + RokuIp + ":8060/input/15985?t=p&u=" + encodedthumbnailURL, false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    String thumbnailurl = String.valueOf(filepath).replace("/storage", ext);
-                    Log.d("VideoThumbnail", thumbnailurl);
-                    String encodedthumbnailURL = URLEncoder.encode(thumbnailurl.replace(" ", "%20"));
-                    performRokuReuest("http://" + RokuIp + ":8060/input/15985?t=p&u=" + encodedthumbnailURL, false);
 
                 }
                 String encodedURL = URLEncoder.encode(url.replace(" ", "%20"));
@@ -365,17 +364,16 @@ public class Cast extends AppCompatActivity {
                                         + ".jpeg");
                         Log.d("filesDir", String.valueOf(filepath));
 
-                        try {
-                            OutputStream finalOut = new FileOutputStream(filepath);
+                        try (OutputStream finalOut = new FileOutputStream(filepath)) {
                             thumbnail.compress(Bitmap.CompressFormat.JPEG, 85, finalOut);
                             finalOut.close();
+                            String thumbnailurl = String.valueOf(filepath).replace("/storage", ext);
+                            Log.d("VideoThumbnail", thumbnailurl);
+                            String encodedthumbnailURL = URLEncoder.encode(thumbnailurl.replace(" ", "%20"));
+                            performRokuReuest("http://" + RokuIp + ":8060/input/15985?t=p&u=" + encodedthumbnailURL, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        String thumbnailurl = String.valueOf(filepath).replace("/storage", ext);
-                        Log.d("VideoThumbnail", thumbnailurl);
-                        String encodedthumbnailURL = URLEncoder.encode(thumbnailurl.replace(" ", "%20"));
-                        performRokuReuest("http://" + RokuIp + ":8060/input/15985?t=p&u=" + encodedthumbnailURL, false);
 
                     }
                 } else {
@@ -401,7 +399,7 @@ public class Cast extends AppCompatActivity {
         final Boolean showToast = toast;
         final Thread performrequest = new Thread() {
             public void run() {
-                RequestQueue queue = Volley.newRequestQueue(Cast.this);
+                RequestQueue queue = ((DataHolder) getApplication()).getQueue();
 
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, openurl,
                         new Response.Listener<String>() {
@@ -439,7 +437,7 @@ public class Cast extends AppCompatActivity {
                 Log.d("MainActivity", Ip);
                 try {
                     Log.d("MainActivity", String.valueOf(path));
-                    server = new WebServer(Ip, 8000, path);
+                    server = new WebServer(Ip, 8000, path, (DataHolder) getApplication());
                     server.start();
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -2,6 +2,8 @@ package tv.cast.roku;
 
 import android.app.Application;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
@@ -17,6 +19,8 @@ public class DataHolder extends Application {
 
     private String Type = null;
     private Long Time = System.currentTimeMillis() - TSCAM;
+    // One request queue for every screen, so its dispatcher threads are started only once
+    private RequestQueue queue;
 
     // Minimum time between interstitials, in milliseconds
     public static int TSCAM = 90000;
@@ -92,6 +96,12 @@ public class DataHolder extends Application {
     }
     public void setRokuIp(String rokuIp) {
         RokuIp = rokuIp;
+    }
+    public synchronized RequestQueue getQueue() {
+        if (queue == null) {
+            queue = Volley.newRequestQueue(this);
+        }
+        return queue;
     }
 
 }

@@ -26,7 +26,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.getkeepsafe.taptargetview.TapTarget;
@@ -91,13 +90,13 @@ public class IpMu extends AppCompatActivity {
         String inputFile = getIntent().getStringExtra("M3U_PATH");
 
 
-        // A missing "M3U_PATH" extra or an unreadable file only prints a stack trace, which leaves
-        // the list empty.
-        try {
-            File f = new File(inputFile);
-            parseFile(new FileInputStream(f));
+        // A missing "M3U_PATH" extra or an unreadable file leaves the list empty and tells the
+        // user so. The file is closed once it is read.
+        try (InputStream in = new FileInputStream(new File(inputFile))) {
+            parseFile(in);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "Could not read the playlist", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -120,7 +119,9 @@ public class IpMu extends AppCompatActivity {
             if (!entry.contains("#EXTM3U")) {
                 HashMap<String, String> map = new HashMap<>();
 
-                String[] info = entry.split(",");
+                // Splits at the first comma outside a quoted attribute value, so commas in the
+                // attributes or in the channel name are kept.
+                String[] info = entry.split(",(?=([^\"]*\"[^\"]*\")*[^\"]*$)", 2);
 
                 if (info[0].contains("tvg-logo")) {
                     // Takes the text after the first double quote that follows "tvg-logo", up to
@@ -133,10 +134,9 @@ public class IpMu extends AppCompatActivity {
                 }
 
 
-                // Only info[1] is read, so text after a second comma in the entry is dropped. A
-                // chunk with no comma, or with no "http" after the comma, throws here. The
-                // exception escapes to onCreate, which ends parsing and keeps only the entries
-                // already added.
+                // info[1] holds the name and the url. A chunk with no such comma, or with no
+                // "http" after it, throws here. The exception escapes to onCreate, which ends
+                // parsing and keeps only the entries already added.
                 String name = info[1].substring(0, info[1].indexOf("http")).replace("\n", "");
 
 
@@ -184,13 +184,13 @@ public class IpMu extends AppCompatActivity {
         if (feedback) {
             Toast.makeText(this, "Casting to Roku", Toast.LENGTH_SHORT).show();
         }
-        // The Volley queue is created on a new thread, but Volley delivers its listeners on the
+        // The request is queued from a new thread, but Volley delivers its listeners on the
         // main thread. That is why the Toasts and startActivityForResult in the callbacks can
         // touch the UI.
         Thread thread = new Thread() {
             public void run() {
-                // Each call builds a new request queue.
-                RequestQueue queue = Volley.newRequestQueue(IpMu.this);
+                // Every call shares the app's one request queue.
+                RequestQueue queue = ((DataHolder) getApplication()).getQueue();
                 StringRequest request = new StringRequest(Request.Method.POST, url,
                         new Response.Listener<String>() {
                             @Override
@@ -358,6 +358,8 @@ public class IpMu extends AppCompatActivity {
             // key.
             if (mDataset.get(position).get("name") != "") {
                 holder.mName.setText(mDataset.get(position).get("name"));
+            } else {
+                holder.mName.setText("");
             }
             if (mDataset.get(position).get("url") != "") {
                 holder.mURL.setText(String.valueOf(mDataset.get(position).get("url")));

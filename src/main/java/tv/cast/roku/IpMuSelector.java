@@ -157,9 +157,9 @@ public class IpMuSelector extends AppCompatActivity {
                         mEditor.commit();
                         mAdapter.notifyDataSetChanged();
                     }
-                    // Any input containing "http" is downloaded first. Anything else is handed to
-                    // IpMu as a local path.
-                    if(m3uURL.contains("http")){
+                    // Any input starting with "http" is downloaded first. Anything else is handed
+                    // to IpMu as a local path.
+                    if(m3uURL.startsWith("http")){
                         new DownloadFileFromURL().execute(m3uURL);
                     }else{
                         Intent intent = new Intent(IpMuSelector.this,IpMu.class);
@@ -536,9 +536,10 @@ public class IpMuSelector extends AppCompatActivity {
                 }
                 input.close();
             } catch (Exception e) {
-                // Any failure is only logged. onPostExecute still runs and closes the dialog, and
-                // nothing is opened. Log.e throws if the exception message is null.
-                Log.e("Error: ", e.getMessage());
+                // Any failure is logged, and its URL is handed to onPostExecute, which closes the
+                // dialog and tells the user. Nothing is opened.
+                Log.e("Error: ", String.valueOf(e.getMessage()));
+                return f_url[0];
             }
 
             return null;
@@ -559,6 +560,9 @@ public class IpMuSelector extends AppCompatActivity {
         protected void onPostExecute(String file_url) {
             // dismiss the dialog after the file was downloaded
             dismissDialog(progress_bar_type);
+            if (file_url != null) {
+                Toast.makeText(IpMuSelector.this, "Download failed: " + file_url, Toast.LENGTH_SHORT).show();
+            }
 
         }
 

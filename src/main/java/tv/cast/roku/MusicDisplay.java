@@ -65,7 +65,7 @@ public class MusicDisplay extends AppCompatActivity implements itemClickListener
         allpictures = new ArrayList<>();
         imageRecycler = (RecyclerView) findViewById(R.id.recycler);
         imageRecycler.addItemDecoration(new MarginDecoration(this));
-        imageRecycler.hasFixedSize();
+        imageRecycler.setHasFixedSize(true);
         load = (ProgressBar) findViewById(R.id.loader);
         // The list was just created, so this block always runs. The query runs on the main thread,
         // so the loader is shown and hidden before any frame is drawn.
@@ -115,7 +115,7 @@ public class MusicDisplay extends AppCompatActivity implements itemClickListener
         Cursor cursor = getContentResolver().query(uri, projection, MediaStore.Audio.Media.DATA + " like ? ", new String[]{"%" + path + "%"}, null);
         try {
             // An empty result makes moveToFirst return false, and the getString calls then throw.
-            // The exception is caught, an empty list is returned, and the cursor is not closed.
+            // The exception is caught, the cursor is closed and an empty list is returned.
             cursor.moveToFirst();
             do {
                 pictureFacer pic = new pictureFacer();
@@ -141,6 +141,9 @@ public class MusicDisplay extends AppCompatActivity implements itemClickListener
             images = reSelection;
         } catch (Exception e) {
             e.printStackTrace();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return images;
     }

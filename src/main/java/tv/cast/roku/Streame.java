@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.android.gms.ads.AdListener;
@@ -129,13 +128,13 @@ public class Streame extends AppCompatActivity {
                 switch (choice) {
                     case "Video":
                         // Port 8060 is the Roku control port. Spaces become %20 before encoding,
-                        // so a space in u ends up as %2520. The name is encoded on its own, so its
-                        // space becomes "+".
-                        line = "http://" + RokuIp + ":8060/input/15985?t=v&u=" + URLEncoder.encode(StreamURLin.replace(" ", "%20")) + "&videoName=" + URLEncoder.encode(last[0]) + "&k=(null)&videoFormat=" + last[last.length - 1];
+                        // so a space in u ends up as %2520. The name and the format are encoded on
+                        // their own, so a space becomes "+" and a query string stays in the format.
+                        line = "http://" + RokuIp + ":8060/input/15985?t=v&u=" + URLEncoder.encode(StreamURLin.replace(" ", "%20")) + "&videoName=" + URLEncoder.encode(last[0]) + "&k=(null)&videoFormat=" + URLEncoder.encode(last[last.length - 1]);
                         performRokuReuest(line, true);
                         break;
                     case "Music":
-                        line = "http://" + RokuIp + ":8060/input/15985?t=a&u=" + URLEncoder.encode(StreamURLin.replace(" ", "%20")) + "&songname=" + URLEncoder.encode(last[0]) + "&songFormat=" + last[last.length - 1];
+                        line = "http://" + RokuIp + ":8060/input/15985?t=a&u=" + URLEncoder.encode(StreamURLin.replace(" ", "%20")) + "&songname=" + URLEncoder.encode(last[0]) + "&songFormat=" + URLEncoder.encode(last[last.length - 1]);
                         Log.d("networkurl", line);
                         performRokuReuest(line, true);
                         break;
@@ -164,14 +163,14 @@ public class Streame extends AppCompatActivity {
         if (bool) {
             Toast.makeText(this, "Casting to Roku", Toast.LENGTH_SHORT).show();
         }
-        // A new Volley queue is built on every call. Volley delivers its listeners on the main
+        // Every call shares the app's one Volley queue. Volley delivers its listeners on the main
         // thread, so the toasts inside them run on the UI thread even though the request is queued
         // from this thread.
         Thread thread = new Thread() {
             @Override
             public void run() {
 
-                RequestQueue requestQueue = Volley.newRequestQueue(Streame.this);
+                RequestQueue requestQueue = ((DataHolder) getApplication()).getQueue();
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                         new Response.Listener<String>() {
                             @Override

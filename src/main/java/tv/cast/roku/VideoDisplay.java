@@ -68,7 +68,7 @@ public class VideoDisplay extends AppCompatActivity implements itemClickListener
         imageRecycler = (RecyclerView) findViewById(R.id.recycler);
         MarginDecoration marginDecoration = new MarginDecoration(this);
         imageRecycler.addItemDecoration(marginDecoration);
-        imageRecycler.hasFixedSize();
+        imageRecycler.setHasFixedSize(true);
         load = (ProgressBar) findViewById(R.id.loader);
 
         if (allpictures.isEmpty()) {
@@ -120,7 +120,7 @@ public class VideoDisplay extends AppCompatActivity implements itemClickListener
         Cursor cursor = this.getContentResolver().query(allVideosuri, projection, MediaStore.Video.Media.DATA + " like ? ", new String[]{"%" + path + "%"}, null);
         try {
             // The do-while reads once before any check, so an empty or null cursor throws on the
-            // first read. The catch then returns the still-empty list.
+            // first read. The catch then closes the cursor and returns the still-empty list.
             cursor.moveToFirst();
             do {
                 pictureFacer pic = new pictureFacer();
@@ -144,6 +144,9 @@ public class VideoDisplay extends AppCompatActivity implements itemClickListener
             images = reSelection;
         } catch (Exception e) {
             e.printStackTrace();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
 

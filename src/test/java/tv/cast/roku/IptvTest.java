@@ -1,6 +1,7 @@
 package tv.cast.roku;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +45,7 @@ public class IptvTest extends AppTest {
         return "#EXTM3U\n"
                 + "#EXTINF:-1 tvg-id=\"n1\" tvg-logo=\"" + base + "/logo/news.png\" group-title=\"News\",News One\n"
                 + "http://streams.test/news/index.m3u8\n"
-                + "#EXTINF:-1,Jazz Radio\n"
+                + "#EXTINF:-1 group-title=\"Music, Jazz\",Jazz Radio, Live\n"
                 + "http://streams.test/jazz.m3u8\n"
                 + "#EXTINF:-1 tvg-logo=\"" + base + "/logo/sport.png\",Sport Live\n"
                 + "http://streams.test/sport/live.m3u8\n";
@@ -176,6 +177,12 @@ public class IptvTest extends AppTest {
         assertEquals(saved.getPath(), openedPath(selector));
         assertTrue(saved.length() > 0);
         assertTrue(fetched.contains("/lists/world.m3u"));
+
+        web.stop(0);
+        shadowOf(selector).clearNextStartedActivities();
+        add(selector, base + "/lists/gone.m3u", "Gone");
+        assertTrue(await(() -> ("Download failed: " + base + "/lists/gone.m3u").equals(ShadowToast.getTextOfLatestToast())));
+        assertNull(shadowOf(selector).getNextStartedActivity());
     }
 
     Activity channels() throws Exception {
@@ -187,7 +194,7 @@ public class IptvTest extends AppTest {
     public void listsTheChannelsAndCastsOne() throws Exception {
         app.setRokuIp("127.0.0.1");
         Activity ipmu = channels();
-        assertEquals(List.of("News One http://streams.test/news/index.m3u8", "Jazz Radio http://streams.test/jazz.m3u8",
+        assertEquals(List.of("News One http://streams.test/news/index.m3u8", "Jazz Radio, Live http://streams.test/jazz.m3u8",
                 "Sport Live http://streams.test/sport/live.m3u8"), rows(ipmu));
         assertTrue(await(() -> fetched.contains("/logo/news.png") && fetched.contains("/logo/sport.png")));
         click(((RecyclerView) ipmu.findViewById(R.id.playlist_recycler)).getChildAt(1));

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,8 +23,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import fi.iki.elonen.SimpleWebServer;
+
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.nio.file.Files;
@@ -44,13 +49,29 @@ public class MediaTest extends AppTest {
         app.setRokuIp("127.0.0.1");
     }
 
+    /** Stops the phone's server that a Cast screen started, as the end of the app's process would. */
+    @After
+    public void stopPhoneServer() throws Exception {
+        Field server = Cast.class.getDeclaredField("server");
+        server.setAccessible(true);
+        for (Activity cast : casts) {
+            if (server.get(cast) != null) {
+                ((SimpleWebServer) server.get(cast)).stop();
+            }
+        }
+        casts.clear();
+    }
+
+    static final List<Activity> casts = new ArrayList<>();
+
     /** Opens a launcher screen and the file at this grid position in Cast. */
     static Activity cast(String button, int position) {
         Activity grid = open(button);
         RecyclerView recycler = grid.findViewById(R.id.recycler);
         assertTrue(await(() -> recycler.getChildCount() == 2));
         click(recycler.findViewHolderForAdapterPosition(position).itemView);
-        return started(grid);
+        casts.add(started(grid));
+        return casts.get(casts.size() - 1);
     }
 
     /** The /input requests that the stand-in got since the last call. */
@@ -95,23 +116,25 @@ public class MediaTest extends AppTest {
     }
 
     @Test
-    public void castsAVideoAfterItsThumbnailFromThePhonesServer() throws Exception {
+    public void castsAVideoFromThePhonesServerToTheRokuAlone() throws Exception {
         File clip = new File(MediaRows.ROOT + "first clip.mp4");
         boolean made = clip.getParentFile().mkdirs();
         Files.write(clip.toPath(), "video bytes".getBytes());
         try {
             Activity cast = cast("Videos", 1);
             assertEquals("first clip.mp4", title(cast));
-            List<String> sent = awaitInputs(2);
-            assertEquals(2, sent.size());
+            List<String> sent = awaitInputs(1);
+            assertTrue(await(() -> "Playing on Roku".equals(ShadowToast.getTextOfLatestToast())));
+            sent.addAll(inputs());
             String video = "t=v&u=http://127.0.0.1:8000/emulated/0/RokuCastTest/first%20clip.mp4"
                     + "&videoName=first clip&k=(null)&videoFormat=mp4";
-            assertTrue(sent.remove(video));
-            assertTrue("a thumbnail too", sent.get(0).startsWith("t=p&u="));
-            assertTrue(await(() -> "Playing on Roku".equals(ShadowToast.getTextOfLatestToast())));
+            assertEquals("no thumbnail can be made of these bytes, so none is sent", List.of(video), sent);
             try (InputStream served = new URL("http://127.0.0.1:8000/emulated/0/RokuCastTest/first%20clip.mp4").openStream()) {
                 assertEquals("video bytes", new String(served.readAllBytes()));
             }
+            app.setRokuIp("127.0.0.2");
+            HttpURLConnection other = (HttpURLConnection) new URL("http://127.0.0.1:8000/emulated/0/RokuCastTest/first%20clip.mp4").openConnection();
+            assertEquals("a host that is not the Roku is refused", 403, other.getResponseCode());
         } finally {
             clip.delete();
             if (made) {
@@ -156,10 +179,12 @@ public class MediaTest extends AppTest {
     public void remoteKeysArePressedOnTheRoku() {
         Activity cast = cast("Music", 1);
         String[][] keys = {{"rewind", "rev"}, {"playpause", "play"}, {"forward", "fwd"}};
+        int threads = Thread.activeCount();
         for (String[] key : keys) {
             click(cast.findViewById(cast.getResources().getIdentifier(key[0], "id", cast.getPackageName())));
             assertTrue(key[1], await(() -> roku.requests.contains("POST /keypress/" + key[1])));
         }
+        assertTrue("no new request queue a key", Thread.activeCount() < threads + 5);
     }
 
     @Test

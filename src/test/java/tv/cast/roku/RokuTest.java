@@ -101,7 +101,7 @@ public class RokuTest extends AppTest {
     }
 
     @Test
-    public void listsTheRokusChannelsAndLaunchesOne() {
+    public void listsTheRokusChannelsAndLaunchesOne() throws Exception {
         Activity apps = open("Roku apps");
         chooseRoku(apps);
         RecyclerView grid = apps.findViewById(R.id.recyclerView);
@@ -121,5 +121,11 @@ public class RokuTest extends AppTest {
         youTube.performClick();
         assertTrue(await(() -> "YouTube is Launched".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(roku.requests.contains("POST /launch/837"));
+
+        chooseRoku(apps);
+        assertTrue(await(() -> roku.requests.stream().filter("GET /query/apps"::equals).count() == 2));
+        Thread.sleep(300);
+        idle();
+        assertEquals("chosen again, the apps are listed once", 5, grid.getAdapter().getItemCount());
     }
 }

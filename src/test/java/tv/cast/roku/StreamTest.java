@@ -33,6 +33,10 @@ public class StreamTest extends AppTest {
             assertTrue(expected, await(() -> roku.requests.contains(expected)));
         }
         assertTrue(await(() -> "Playing on Roku".equals(ShadowToast.getTextOfLatestToast())));
+
+        stream(screen, "http://media.test/vod/clip.mp4?token=1&quality=hd", 0);
+        assertTrue("the format's query stays in the format",
+                await(() -> roku.queries.stream().anyMatch(query -> query.endsWith("&videoFormat=mp4%3Ftoken%3D1%26quality%3Dhd"))));
     }
 
     @Test
