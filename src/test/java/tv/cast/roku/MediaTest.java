@@ -70,8 +70,9 @@ public class MediaTest extends AppTest {
         RecyclerView recycler = grid.findViewById(R.id.recycler);
         assertTrue(await(() -> recycler.getChildCount() == 2));
         click(recycler.findViewHolderForAdapterPosition(position).itemView);
-        casts.add(started(grid));
-        return casts.get(casts.size() - 1);
+        Activity cast = started(grid);
+        casts.add(cast);
+        return cast;
     }
 
     /** The /input requests that the stand-in got since the last call. */
