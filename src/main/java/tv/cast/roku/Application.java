@@ -150,7 +150,7 @@ public class Application extends AppCompatActivity {
 
     }
 
-    public void performRokuReuest(final String url, Boolean Show) {
+    public void performRokuRequest(final String url, Boolean Show) {
         if (Show) {
             Toast.makeText(this, "Casting to Roku", Toast.LENGTH_SHORT).show();
         }
@@ -234,7 +234,7 @@ public class Application extends AppCompatActivity {
         Long current = System.currentTimeMillis();
         final Long time = ((DataHolder) getApplication()).getTime();
 
-        if (current > (time + DataHolder.TSCAM)) {
+        if (current > (time + DataHolder.AD_INTERVAL)) {
             if (admobApp.isAdLoaded()) {
                 ((DataHolder) getApplication()).setTime(current);
                 admobApp.displayLoadedAd();

@@ -171,7 +171,7 @@ public class Cast extends AppCompatActivity {
             introduction();
         } else {
             String url = "http://" + RokuIp + ":8060/keypress/" + command;
-            performRokuReuest(url, false);
+            performRokuRequest(url, false);
         }
     }
 
@@ -307,7 +307,7 @@ public class Cast extends AppCompatActivity {
             String url = path.replace("/storage", ext);
             if (Type == "image") {
                 String encodedURL = URLEncoder.encode(url.replace(" ", "%20"));
-                performRokuReuest("http://" + RokuIp + ":8060/input/15985?t=p&u=" + encodedURL, false);
+                performRokuRequest("http://" + RokuIp + ":8060/input/15985?t=p&u=" + encodedURL, false);
             } else if (Type == "video") {
                 Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
                 File filesDir = new File(this.getExternalFilesDir(null) + "/video/");
@@ -331,7 +331,7 @@ public class Cast extends AppCompatActivity {
                         String thumbnailurl = String.valueOf(filepath).replace("/storage", ext);
                         Log.d("VideoThumbnail", thumbnailurl);
                         String encodedthumbnailURL = URLEncoder.encode(thumbnailurl.replace(" ", "%20"));
-                        performRokuReuest("http://" + RokuIp + ":8060/input/15985?t=p&u=" + encodedthumbnailURL, false);
+                        performRokuRequest("http://" + RokuIp + ":8060/input/15985?t=p&u=" + encodedthumbnailURL, false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -340,7 +340,7 @@ public class Cast extends AppCompatActivity {
                 String encodedURL = URLEncoder.encode(url.replace(" ", "%20"));
                 String networkURL = "http://" + RokuIp + ":8060/input/15985?t=v&u=" + encodedURL + "&videoName=" + URLEncoder.encode(nameformat[0]) + "&k=(null)&videoFormat=" + nameformat[nameformat.length - 1];
                 Log.d("networkurl", networkURL);
-                performRokuReuest(networkURL, true);
+                performRokuRequest(networkURL, true);
 
             } else {
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
@@ -370,7 +370,7 @@ public class Cast extends AppCompatActivity {
                             String thumbnailurl = String.valueOf(filepath).replace("/storage", ext);
                             Log.d("VideoThumbnail", thumbnailurl);
                             String encodedthumbnailURL = URLEncoder.encode(thumbnailurl.replace(" ", "%20"));
-                            performRokuReuest("http://" + RokuIp + ":8060/input/15985?t=p&u=" + encodedthumbnailURL, false);
+                            performRokuRequest("http://" + RokuIp + ":8060/input/15985?t=p&u=" + encodedthumbnailURL, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -378,7 +378,7 @@ public class Cast extends AppCompatActivity {
                     }
                 } else {
                     String encodedthumbnailURL = URLEncoder.encode("http://media-host.example/musicbackground.png");
-                    performRokuReuest("http://" + RokuIp + ":8060/input/15985?t=p&u=" + encodedthumbnailURL, false);
+                    performRokuRequest("http://" + RokuIp + ":8060/input/15985?t=p&u=" + encodedthumbnailURL, false);
 
 
                 }
@@ -386,12 +386,12 @@ public class Cast extends AppCompatActivity {
                 String encodedURL = URLEncoder.encode(url.replace(" ", "%20"));
                 String networkURL = "http://" + RokuIp + ":8060/input/15985?t=a&u=" + encodedURL + "&songname=" + URLEncoder.encode(nameformat[0]) + "&songFormat=" + nameformat[nameformat.length - 1];
                 Log.d("networkurl", networkURL);
-                performRokuReuest(networkURL, true);
+                performRokuRequest(networkURL, true);
             }
         }
     }
 
-    public void performRokuReuest(String url, Boolean toast) {
+    public void performRokuRequest(String url, Boolean toast) {
         if (toast) {
             Toast.makeText(this, "Casting to Roku", Toast.LENGTH_SHORT).show();
         }
@@ -482,7 +482,7 @@ public class Cast extends AppCompatActivity {
     public void onBackPressed() {
         Long TrueTime = System.currentTimeMillis();
         Long PrevTime = ((DataHolder) this.getApplication()).getTime();
-        if (TrueTime > PrevTime + DataHolder.TSCAM){
+        if (TrueTime > PrevTime + DataHolder.AD_INTERVAL){
             if (admobApp.isAdLoaded()) {
                 ((DataHolder) this.getApplication()).setTime(TrueTime);
                 admobApp.displayLoadedAd();

@@ -18,12 +18,12 @@ public class DataHolder extends Application {
     private String RokuIp = null;
 
     private String Type = null;
-    private Long Time = System.currentTimeMillis() - TSCAM;
+    private Long Time = System.currentTimeMillis() - AD_INTERVAL;
     // One request queue for every screen, so its dispatcher threads are started only once
     private RequestQueue queue;
 
     // Minimum time between interstitials, in milliseconds
-    public static int TSCAM = 90000;
+    public static int AD_INTERVAL = 90000;
 
     // Admob ads
     public InterstitialAd mInterstitialAd;

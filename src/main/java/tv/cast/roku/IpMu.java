@@ -180,7 +180,7 @@ public class IpMu extends AppCompatActivity {
     }
 
 
-    public void performRokuReuest(String url, Boolean feedback) {
+    public void performRokuRequest(String url, Boolean feedback) {
         if (feedback) {
             Toast.makeText(this, "Casting to Roku", Toast.LENGTH_SHORT).show();
         }
@@ -268,10 +268,10 @@ public class IpMu extends AppCompatActivity {
     public void onBackPressed() {
         long currentTime = System.currentTimeMillis();
         long lastTime = ((DataHolder) this.getApplication()).getTime();
-        // An interstitial is shown on back only if DataHolder.TSCAM milliseconds have passed since
+        // An interstitial is shown on back only if DataHolder.AD_INTERVAL milliseconds have passed since
         // the last one was shown. The timestamp is stored in the Application, so the limit is
         // shared across activities.
-        if (currentTime > (lastTime + DataHolder.TSCAM)) {
+        if (currentTime > (lastTime + DataHolder.AD_INTERVAL)) {
             if (admobApp.isAdLoaded()) {
                 ((DataHolder) this.getApplication()).setTime(currentTime);
                 admobApp.displayLoadedAd();
@@ -431,7 +431,7 @@ public class IpMu extends AppCompatActivity {
 
                         Log.d("networkurl", TITLE);
                         Log.d("networkurl", networkurl);
-                        performRokuReuest(networkurl, true);
+                        performRokuRequest(networkurl, true);
                     }
                 }
             }

@@ -241,9 +241,9 @@ public class IpMuSelector extends AppCompatActivity {
     public void onBackPressed() {
         Long t = System.currentTimeMillis();
         Long admobTime = ((DataHolder) IpMuSelector.this.getApplication()).getTime();
-        // An interstitial is shown at most once per DataHolder.TSCAM milliseconds. The timestamp
+        // An interstitial is shown at most once per DataHolder.AD_INTERVAL milliseconds. The timestamp
         // is updated only when an ad is actually shown.
-        if(t > (admobTime + DataHolder.TSCAM)) {
+        if(t > (admobTime + DataHolder.AD_INTERVAL)) {
             if (admobApp.isAdLoaded()) {
                 ((DataHolder) IpMuSelector.this.getApplication()).setTime(t);
                 admobApp.displayLoadedAd();

@@ -183,8 +183,8 @@ public class MusicDisplay extends AppCompatActivity implements itemClickListener
     public void onBackPressed() {
         Long t = System.currentTimeMillis();
         Long admobTime = ((DataHolder) MusicDisplay.this.getApplication()).getTime();
-        // The same TSCAM throttling for interstitials as in IpMuSelector.
-        if(t > (admobTime + DataHolder.TSCAM)) {
+        // The same AD_INTERVAL throttling for interstitials as in IpMuSelector.
+        if(t > (admobTime + DataHolder.AD_INTERVAL)) {
             if (admobApp.isAdLoaded()) {
                 ((DataHolder) MusicDisplay.this.getApplication()).setTime(t);
                 admobApp.displayLoadedAd();

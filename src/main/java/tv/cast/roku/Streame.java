@@ -131,18 +131,18 @@ public class Streame extends AppCompatActivity {
                         // so a space in u ends up as %2520. The name and the format are encoded on
                         // their own, so a space becomes "+" and a query string stays in the format.
                         line = "http://" + RokuIp + ":8060/input/15985?t=v&u=" + URLEncoder.encode(StreamURLin.replace(" ", "%20")) + "&videoName=" + URLEncoder.encode(last[0]) + "&k=(null)&videoFormat=" + URLEncoder.encode(last[last.length - 1]);
-                        performRokuReuest(line, true);
+                        performRokuRequest(line, true);
                         break;
                     case "Music":
                         line = "http://" + RokuIp + ":8060/input/15985?t=a&u=" + URLEncoder.encode(StreamURLin.replace(" ", "%20")) + "&songname=" + URLEncoder.encode(last[0]) + "&songFormat=" + URLEncoder.encode(last[last.length - 1]);
                         Log.d("networkurl", line);
-                        performRokuReuest(line, true);
+                        performRokuRequest(line, true);
                         break;
                     case "Image":
                         // Image requests send only the URL, with no name or format.
                         line = "http://" + RokuIp + ":8060/input/15985?t=p&u=" + URLEncoder.encode(StreamURLin.replace(" ", "%20"));
                         // Passing false suppresses the "Casting to Roku" toast for images.
-                        performRokuReuest(line, false);
+                        performRokuRequest(line, false);
                         break;
                     default:
                         break;
@@ -158,7 +158,7 @@ public class Streame extends AppCompatActivity {
     }
 
     //This Function is used to perform casting request using Volley Library
-    public void performRokuReuest(String line, Boolean bool) {
+    public void performRokuRequest(String line, Boolean bool) {
         final String url = line;
         if (bool) {
             Toast.makeText(this, "Casting to Roku", Toast.LENGTH_SHORT).show();
@@ -255,12 +255,12 @@ public class Streame extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // The interstitial is shown at most once per DataHolder.TSCAM milliseconds across all
+        // The interstitial is shown at most once per DataHolder.AD_INTERVAL milliseconds across all
         // screens, because the last-shown time lives in DataHolder. The time is recorded only when
         // an ad actually shows, so a missed ad does not restart the wait.
         Long CurrentTS = System.currentTimeMillis();
         Long LastTS = ((DataHolder) getApplication()).getTime();
-        if (CurrentTS > LastTS + DataHolder.TSCAM) {
+        if (CurrentTS > LastTS + DataHolder.AD_INTERVAL) {
             if (admobApp.isAdLoaded()) {
                 ((DataHolder) getApplication()).setTime(CurrentTS);
                 admobApp.displayLoadedAd();

@@ -187,9 +187,9 @@ public class VideoDisplay extends AppCompatActivity implements itemClickListener
     public void onBackPressed() {
         Long CurrentTS = System.currentTimeMillis();
         Long LastTS = ((DataHolder) getApplication()).getTime();
-        // Same time gate as the other screens: an ad shows only after DataHolder.TSCAM
+        // Same time gate as the other screens: an ad shows only after DataHolder.AD_INTERVAL
         // milliseconds since the last one shown anywhere, and only if one is loaded.
-        if (CurrentTS > LastTS + DataHolder.TSCAM) {
+        if (CurrentTS > LastTS + DataHolder.AD_INTERVAL) {
             if (admobApp.isAdLoaded()) {
                 ((DataHolder) getApplication()).setTime(CurrentTS);
                 admobApp.displayLoadedAd();

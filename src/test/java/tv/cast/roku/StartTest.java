@@ -48,7 +48,7 @@ public class StartTest extends AppTest {
         assertTrue("a new ad was asked for", app.isAdLoaded());
         long shownAt = app.getTime();
         stream.onBackPressed();
-        assertTrue("no second ad within TSCAM", app.isAdLoaded());
+        assertTrue("no second ad within AD_INTERVAL", app.isAdLoaded());
         assertEquals(shownAt, (long) app.getTime());
         assertEquals(Activity.RESULT_OK, shadowOf(stream).getResultCode());
     }
