@@ -79,7 +79,7 @@ public class Application extends AppCompatActivity {
         RecyclerView.LayoutManager mLayoutManager;
 
         //RecyclerView
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new GridLayoutManager(this, 3);
         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -193,7 +193,7 @@ public class Application extends AppCompatActivity {
     }
 
     private void setupActionBar() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("Application");
         mToolbar.setNavigationIcon(R.drawable.left);
         setSupportActionBar(mToolbar);
@@ -330,8 +330,8 @@ public class Application extends AppCompatActivity {
             public ViewHolder(View itemView) {
                 super(itemView);
                 itemView.setOnClickListener(this);
-                MediaName = (TextView) itemView.findViewById(R.id.MediaName);
-                MediaImage = (ImageView) itemView.findViewById(R.id.image);
+                MediaName = itemView.findViewById(R.id.MediaName);
+                MediaImage = itemView.findViewById(R.id.image);
             }
 
             @Override

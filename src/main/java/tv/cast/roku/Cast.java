@@ -80,14 +80,14 @@ public class Cast extends AppCompatActivity {
 
 
         if (Type == "image") {
-            ConstraintLayout remoteHide = (ConstraintLayout) findViewById(R.id.player_controls);
+            ConstraintLayout remoteHide = findViewById(R.id.player_controls);
             remoteHide.setVisibility(View.GONE);
         }
         Log.d("yoposition", String.valueOf(Alldata.get(Position)));
 
-        CastBack = (ImageView) findViewById(R.id.castBack);
-        CastNext = (ImageView) findViewById(R.id.castNext);
-        CastPrev = (ImageView) findViewById(R.id.castPrev);
+        CastBack = findViewById(R.id.castBack);
+        CastNext = findViewById(R.id.castNext);
+        CastPrev = findViewById(R.id.castPrev);
 
 
 
@@ -123,9 +123,9 @@ public class Cast extends AppCompatActivity {
         });
 
         // Control Commands
-        Rewind = (ImageView) findViewById(R.id.rewind);
-        PlayPause = (ImageView) findViewById(R.id.playpause);
-        Forward = (ImageView) findViewById(R.id.forward);
+        Rewind = findViewById(R.id.rewind);
+        PlayPause = findViewById(R.id.playpause);
+        Forward = findViewById(R.id.forward);
 
         Rewind.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -176,7 +176,7 @@ public class Cast extends AppCompatActivity {
     }
 
     private void setupActionBar() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle(Alldata.get(Position).get("name"));
         mToolbar.setNavigationIcon(R.drawable.left);
         setSupportActionBar(mToolbar);

@@ -95,7 +95,7 @@ public class IpMuSelector extends AppCompatActivity {
             System.out.println(M3uList);
         }
         mContext = this;
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.playlist_recycler);
+        RecyclerView mRecyclerView = findViewById(R.id.playlist_recycler);
         mRecyclerView.setHasFixedSize(true);
         // use a linear layout manager
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
@@ -113,10 +113,10 @@ public class IpMuSelector extends AppCompatActivity {
             admobApp.requestNewInterstitial();
         }
 
-        choose_m3u = (ImageView) findViewById(R.id.choose_m3u);
-        URL_m3u = (TextInputEditText) findViewById(R.id.url_m3u);
-        Name_m3u = (TextInputEditText) findViewById(R.id.name_m3u);
-        AddList = (Button) findViewById(R.id.add_list);
+        choose_m3u = findViewById(R.id.choose_m3u);
+        URL_m3u = findViewById(R.id.url_m3u);
+        Name_m3u = findViewById(R.id.name_m3u);
+        AddList = findViewById(R.id.add_list);
         choose_m3u.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -193,7 +193,7 @@ public class IpMuSelector extends AppCompatActivity {
                 .show();
     }
     private void setupActionBar() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("IpTV m3u Selector");
         mToolbar.setNavigationIcon(R.drawable.left);
         setSupportActionBar(mToolbar);
@@ -445,10 +445,10 @@ public class IpMuSelector extends AppCompatActivity {
             public ViewHolder(View itemView) {
                 super(itemView);
                 itemView.setOnClickListener(this);
-                mName = (TextView) itemView.findViewById(R.id.item_name);
-                mURL = (TextView) itemView.findViewById(R.id.item_url);
-                mLogo = (ImageView) itemView.findViewById(R.id.item_logo);
-                omenu = (TextView) itemView.findViewById(R.id.textViewOptions);
+                mName = itemView.findViewById(R.id.item_name);
+                mURL = itemView.findViewById(R.id.item_url);
+                mLogo = itemView.findViewById(R.id.item_logo);
+                omenu = itemView.findViewById(R.id.textViewOptions);
             }
 
             @Override
@@ -456,8 +456,8 @@ public class IpMuSelector extends AppCompatActivity {
                 // getAdapterPosition can be NO_POSITION (-1) while a layout change is pending, and
                 // get would then throw.
                 final int pos = getAdapterPosition();
-                final String url = (String) mDataset.get(pos).get("url");
-                final String name = (String) mDataset.get(pos).get("name");
+                final String url = mDataset.get(pos).get("url");
+                final String name = mDataset.get(pos).get("name");
                 if(url.contains("http")){
                     new DownloadFileFromURL().execute(url);
                 }else{

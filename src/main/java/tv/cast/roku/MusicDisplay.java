@@ -63,10 +63,10 @@ public class MusicDisplay extends AppCompatActivity implements itemClickListener
         foldePath = getIntent().getStringExtra("folderPath");
 
         allpictures = new ArrayList<>();
-        imageRecycler = (RecyclerView) findViewById(R.id.recycler);
+        imageRecycler = findViewById(R.id.recycler);
         imageRecycler.addItemDecoration(new MarginDecoration(this));
         imageRecycler.setHasFixedSize(true);
-        load = (ProgressBar) findViewById(R.id.loader);
+        load = findViewById(R.id.loader);
         // The list was just created, so this block always runs. The query runs on the main thread,
         // so the loader is shown and hidden before any frame is drawn.
         if (allpictures.isEmpty()) {
@@ -79,7 +79,7 @@ public class MusicDisplay extends AppCompatActivity implements itemClickListener
     }
 
     private void setupActionBar() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle(getIntent().getStringExtra("folderName"));
         mToolbar.setNavigationIcon(R.drawable.left);
         setSupportActionBar(mToolbar);

@@ -85,11 +85,11 @@ public class Streame extends AppCompatActivity {
         };
         SimpleImageArrayAdapter adapter = new SimpleImageArrayAdapter(getApplicationContext(), imageIDs, text);
 
-        spinner = (Spinner) findViewById(R.id.mySpinner);
+        spinner = findViewById(R.id.mySpinner);
         spinner.setAdapter(adapter);
 
         StreamURL = findViewById(R.id.StreamURL);
-        Button submit = (Button) findViewById(R.id.submitStream);
+        Button submit = findViewById(R.id.submitStream);
         submit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int position = spinner.getSelectedItemPosition();
@@ -215,7 +215,7 @@ public class Streame extends AppCompatActivity {
 
     //All Standard Toolbar Code
     private void setupActionBar() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("Stream");
         mToolbar.setNavigationIcon(R.drawable.left);
         setSupportActionBar(mToolbar);
@@ -357,9 +357,9 @@ public class Streame extends AppCompatActivity {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // A new row is inflated on every call, and convertView is not reused.
             View row = layoutInflater.inflate(R.layout.spinner_value_layout, parent, false);
-            TextView textView = (TextView) row.findViewById(R.id.spinnerTextView);
+            TextView textView = row.findViewById(R.id.spinnerTextView);
             textView.setText(text[position]);
-            ImageView imageView = (ImageView) row.findViewById(R.id.spinnerImages);
+            ImageView imageView = row.findViewById(R.id.spinnerImages);
             imageView.setImageResource(images[position]);
 
             return row;

@@ -65,11 +65,11 @@ public class VideoDisplay extends AppCompatActivity implements itemClickListener
 
         foldePath = getIntent().getStringExtra("folderPath");
         allpictures = new ArrayList<>();
-        imageRecycler = (RecyclerView) findViewById(R.id.recycler);
+        imageRecycler = findViewById(R.id.recycler);
         MarginDecoration marginDecoration = new MarginDecoration(this);
         imageRecycler.addItemDecoration(marginDecoration);
         imageRecycler.setHasFixedSize(true);
-        load = (ProgressBar) findViewById(R.id.loader);
+        load = findViewById(R.id.loader);
 
         if (allpictures.isEmpty()) {
             load.setVisibility(View.VISIBLE);
@@ -82,7 +82,7 @@ public class VideoDisplay extends AppCompatActivity implements itemClickListener
     }
 
     private void setupActionBar() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle(getIntent().getStringExtra("folderName"));
         mToolbar.setNavigationIcon(R.drawable.left);
         setSupportActionBar(mToolbar);
