@@ -103,7 +103,7 @@ public class Cast extends AppCompatActivity {
                 Log.d("yoposition", String.valueOf(Position) + " " + String.valueOf(Position - 1));
                 if (Position != 0) {
                     Position = Position - 1;
-                    castback();;
+                    castback();
                     castnext();
                     castprev();
                 }
@@ -115,7 +115,7 @@ public class Cast extends AppCompatActivity {
                 Log.d("yoposition", String.valueOf(Position) + " " + String.valueOf(Position + 1));
                 if (Position != Alldata.size()-1) {
                     Position = Position + 1;
-                    castback();;
+                    castback();
                     castnext();
                     castprev();
                 }
@@ -327,7 +327,6 @@ public class Cast extends AppCompatActivity {
                     // The Roku is sent the thumbnail only once it is written.
                     try (OutputStream finalOut = new FileOutputStream(filepath)) {
                         thumbnail.compress(Bitmap.CompressFormat.JPEG, 85, finalOut);
-                        finalOut.close();
                         String thumbnailurl = String.valueOf(filepath).replace("/storage", ext);
                         Log.d("VideoThumbnail", thumbnailurl);
                         String encodedthumbnailURL = URLEncoder.encode(thumbnailurl.replace(" ", "%20"));
@@ -366,7 +365,6 @@ public class Cast extends AppCompatActivity {
 
                         try (OutputStream finalOut = new FileOutputStream(filepath)) {
                             thumbnail.compress(Bitmap.CompressFormat.JPEG, 85, finalOut);
-                            finalOut.close();
                             String thumbnailurl = String.valueOf(filepath).replace("/storage", ext);
                             Log.d("VideoThumbnail", thumbnailurl);
                             String encodedthumbnailURL = URLEncoder.encode(thumbnailurl.replace(" ", "%20"));
@@ -395,24 +393,22 @@ public class Cast extends AppCompatActivity {
         if (toast) {
             Toast.makeText(this, "Casting to Roku", Toast.LENGTH_SHORT).show();
         }
-        final String openurl = url;
-        final Boolean showToast = toast;
         final Thread performrequest = new Thread() {
             public void run() {
                 RequestQueue queue = ((DataHolder) getApplication()).getQueue();
 
-                StringRequest stringRequest = new StringRequest(Request.Method.POST, openurl,
+                StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
-                                if (showToast) {
+                                if (toast) {
                                     Toast.makeText(Cast.this, "Playing on Roku", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        if (showToast) {
+                        if (toast) {
                             Toast.makeText(Cast.this, "Casting Failed", Toast.LENGTH_SHORT).show();
                         }
                     }

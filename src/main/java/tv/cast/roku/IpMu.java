@@ -348,8 +348,7 @@ public class IpMu extends AppCompatActivity {
         @Override
         public MyAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_playlist, parent, false);
-            IpMu.MyAdapter.ViewHolder vh = new IpMu.MyAdapter.ViewHolder(v);
-            return vh;
+            return new IpMu.MyAdapter.ViewHolder(v);
         }
 
         @Override

@@ -1,6 +1,5 @@
 package tv.cast.roku;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -110,10 +109,9 @@ public class Streame extends AppCompatActivity {
      * to check it.
      */
     private void makeURL(String choice) {
-        Application app = getApplication();
         // A missing IP becomes the text "null" through String.valueOf, and that text is the value
         // tested as no device.
-        String RokuIp = String.valueOf(((DataHolder) app).getRokuIp());
+        String RokuIp = String.valueOf(((DataHolder) getApplication()).getRokuIp());
         if (RokuIp == "null") {
             introduction();
             return;
@@ -158,9 +156,8 @@ public class Streame extends AppCompatActivity {
     }
 
     //This Function is used to perform casting request using Volley Library
-    public void performRokuRequest(String line, Boolean bool) {
-        final String url = line;
-        if (bool) {
+    public void performRokuRequest(String url, Boolean toast) {
+        if (toast) {
             Toast.makeText(this, "Casting to Roku", Toast.LENGTH_SHORT).show();
         }
         // Every call shares the app's one Volley queue. Volley delivers its listeners on the main
@@ -226,14 +223,12 @@ public class Streame extends AppCompatActivity {
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(R.menu.inner, menu);
         this.menu = menu;
-        Application app = getApplication();
-        String RokuIp = String.valueOf(((DataHolder) app).getRokuIp());
+        String RokuIp = String.valueOf(((DataHolder) getApplication()).getRokuIp());
         Log.d("RokuIp", RokuIp);
         // The first item of the inner menu carries the connection icon. It switches to the
         // connected icon only when an IP is stored.
         if (RokuIp != "null") {
-            MenuItem item = menu.getItem(0);
-            item.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_mr_button_connected_30_dark));
+            menu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.ic_mr_button_connected_30_dark));
         }
         return true;
     }
@@ -292,15 +287,12 @@ public class Streame extends AppCompatActivity {
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
                 String RokuIp = String.valueOf(data.getStringExtra("RokuIp"));
-                Application app = getApplication();
-                ((DataHolder) app).setRokuIp(RokuIp);
+                ((DataHolder) getApplication()).setRokuIp(RokuIp);
                 if (RokuIp == "null") {
-                    MenuItem item = menu.getItem(0);
-                    item.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_mr_button_connected_00_dark));
+                    menu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.ic_mr_button_connected_00_dark));
 
                 } else {
-                    MenuItem item = menu.getItem(0);
-                    item.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_mr_button_connected_30_dark));
+                    menu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.ic_mr_button_connected_30_dark));
                 }
             }
 
@@ -309,16 +301,13 @@ public class Streame extends AppCompatActivity {
         // from the stored IP rather than from the returned intent.
         if (requestCode == 2) {
             if (resultCode == RESULT_OK) {
-                Application app = getApplication();
-                String RokuIp = String.valueOf(((DataHolder) app).getRokuIp());
+                String RokuIp = String.valueOf(((DataHolder) getApplication()).getRokuIp());
                 Log.d("RokuIp", RokuIp);
                 if (RokuIp == "null") {
-                    MenuItem item = menu.getItem(0);
-                    item.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_mr_button_connected_00_dark));
+                    menu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.ic_mr_button_connected_00_dark));
 
                 } else {
-                    MenuItem item = menu.getItem(0);
-                    item.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_mr_button_connected_30_dark));
+                    menu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.ic_mr_button_connected_30_dark));
                 }
             }
 

@@ -1,6 +1,5 @@
 package tv.cast.roku;
 
-import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -158,12 +157,10 @@ public class VideoDisplay extends AppCompatActivity implements itemClickListener
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(R.menu.inner, menu);
         this.menu = menu;
-        Application app = getApplication();
-        String RokuIp = String.valueOf(((DataHolder) app).getRokuIp());
+        String RokuIp = String.valueOf(((DataHolder) getApplication()).getRokuIp());
         Log.d("RokuIp", RokuIp);
         if (RokuIp != "null") {
-            MenuItem item = menu.getItem(0);
-            item.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_mr_button_connected_30_dark));
+            menu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.ic_mr_button_connected_30_dark));
         }
         return true;
     }
@@ -219,15 +216,12 @@ public class VideoDisplay extends AppCompatActivity implements itemClickListener
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
                 String RokuIp = String.valueOf(data.getStringExtra("RokuIp"));
-                Application app = getApplication();
-                ((DataHolder) app).setRokuIp(RokuIp);
+                ((DataHolder) getApplication()).setRokuIp(RokuIp);
                 if (RokuIp == "null") {
-                    MenuItem item = menu.getItem(0);
-                    item.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_mr_button_connected_00_dark));
+                    menu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.ic_mr_button_connected_00_dark));
 
                 } else {
-                    MenuItem item = menu.getItem(0);
-                    item.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_mr_button_connected_30_dark));
+                    menu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.ic_mr_button_connected_30_dark));
                 }
             }
 
@@ -236,16 +230,13 @@ public class VideoDisplay extends AppCompatActivity implements itemClickListener
         // device.
         if (requestCode == 2) {
             if (resultCode == RESULT_OK) {
-                Application app = getApplication();
-                String RokuIp = String.valueOf(((DataHolder) app).getRokuIp());
+                String RokuIp = String.valueOf(((DataHolder) getApplication()).getRokuIp());
                 Log.d("RokuIp", RokuIp);
                 if (RokuIp == "null") {
-                    MenuItem item = menu.getItem(0);
-                    item.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_mr_button_connected_00_dark));
+                    menu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.ic_mr_button_connected_00_dark));
 
                 } else {
-                    MenuItem item = menu.getItem(0);
-                    item.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_mr_button_connected_30_dark));
+                    menu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.ic_mr_button_connected_30_dark));
                 }
             }
 
