@@ -150,8 +150,8 @@ public class Application extends AppCompatActivity {
 
     }
 
-    public void performRokuRequest(final String url, Boolean Show) {
-        if (Show) {
+    public void performRokuRequest(final String url, Boolean show) {
+        if (show) {
             Toast.makeText(this, "Casting to Roku", Toast.LENGTH_SHORT).show();
         }
         Thread t = new Thread() {
@@ -259,13 +259,11 @@ public class Application extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent userChoice) {
         super.onActivityResult(requestCode, resultCode, userChoice);
-        boolean b;
 
         if (requestCode == 1 && resultCode == RESULT_OK) {
             RokuIp = String.valueOf(userChoice.getStringExtra("RokuIp"));
             ((DataHolder) getApplication()).setRokuIp(RokuIp);
-            b = RokuIp == "null";
-            if (b) {
+            if (RokuIp == "null") {
                 menu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.ic_mr_button_connected_00_dark));
             } else {
                 menu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.ic_mr_button_connected_30_dark));
@@ -276,8 +274,7 @@ public class Application extends AppCompatActivity {
         if (requestCode == 2 && resultCode == RESULT_OK) {
             RokuIp = String.valueOf(((DataHolder) getApplication()).getRokuIp());
             Log.d("RokuIp", RokuIp);
-            b = RokuIp == "null";
-            if (b) {
+            if (RokuIp == "null") {
                 menu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.ic_mr_button_connected_00_dark));
             } else {
                 menu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.ic_mr_button_connected_30_dark));

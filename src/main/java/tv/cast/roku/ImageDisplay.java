@@ -31,12 +31,12 @@ public class ImageDisplay extends VideoDisplay {
                 MediaStore.Images.Media.DATA + " like ? ", new String[]{"%" + path + "%"}, null);
         while (cursor != null && cursor.moveToNext()) {
             pictureFacer pic = new pictureFacer();
-            pic.setPicturName(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME)));
+            pic.setPictureName(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME)));
             pic.setPicturePath(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)));
             pic.setType("image");
             images.add(0, pic);
             HashMap<String, String> map = new HashMap<>();
-            map.put("name", pic.getPicturName());
+            map.put("name", pic.getPictureName());
             map.put("path", pic.getPicturePath());
             Alldata.add(map);
         }

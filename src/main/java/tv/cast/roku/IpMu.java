@@ -236,10 +236,10 @@ public class IpMu extends AppCompatActivity {
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(R.menu.inner, menu);
         this.menu = menu;
-        String ss = String.valueOf(((DataHolder) this.getApplication()).getRokuIp());
-        Log.d("RokuIp", ss);
+        String rokuIP = String.valueOf(((DataHolder) this.getApplication()).getRokuIp());
+        Log.d("RokuIp", rokuIP);
         // Shows the connected icon when a device IP is already stored.
-        if (ss != "null") {
+        if (rokuIP != "null") {
             menu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.ic_mr_button_connected_30_dark));
         }
         return true;
@@ -415,20 +415,20 @@ public class IpMu extends AppCompatActivity {
                     // index.
                     int itemPosition = getAdapterPosition();
 
-                    String URL = mDataset.get(itemPosition).get("url");
-                    String TITLE = mDataset.get(itemPosition).get("name");
+                    String url = mDataset.get(itemPosition).get("url");
+                    String title = mDataset.get(itemPosition).get("name");
 
-                    if (URL != "") {
+                    if (url != "") {
                         // Builds a Roku ECP request to port 8060 on the chosen device. The stream
                         // URL is form-encoded and sent both as the video and as its name.
                         String networkurl = "http://" + RokuIp + ":8060/input/15985" +
                                 "?t=v" +
-                                "&u=" + URLEncoder.encode(URL) +
-                                "&videoName=" + URLEncoder.encode(URL) +
+                                "&u=" + URLEncoder.encode(url) +
+                                "&videoName=" + URLEncoder.encode(url) +
                                 "&k=(null)" +
                                 "&videoFormat=m3u8";
 
-                        Log.d("networkurl", TITLE);
+                        Log.d("networkurl", title);
                         Log.d("networkurl", networkurl);
                         performRokuRequest(networkurl, true);
                     }

@@ -138,21 +138,21 @@ public class IpMuSelector extends AppCompatActivity {
                     Name_m3u.clearFocus();
                     // Duplicates are matched on the exact URL string only. A repeated URL is not
                     // stored again, but it is still opened below.
-                    Boolean set=true;
+                    Boolean isNew=true;
                     for (int i=0;i<M3uList.size();i++){
-                        String temp2=M3uList.get(i).get("url");
-                        if (temp2.equals(m3uURL)){
-                            set=false;
+                        String savedUrl=M3uList.get(i).get("url");
+                        if (savedUrl.equals(m3uURL)){
+                            isNew=false;
                         }
                     }
-                    if(set){
-                        HashMap<String, String> temp = new HashMap<String, String>();
-                        temp.put("url",m3uURL);
-                        temp.put("name",m3uName);
+                    if(isNew){
+                        HashMap<String, String> entry = new HashMap<String, String>();
+                        entry.put("url",m3uURL);
+                        entry.put("name",m3uName);
                         // Inserting at index 0 keeps the newest entry at the top. The whole list
                         // is written back each time, so what is saved always matches the in-memory
                         // list.
-                        M3uList.add(0,temp);
+                        M3uList.add(0,entry);
                         mEditor.putString("List",new Gson().toJson(M3uList) );
                         mEditor.commit();
                         mAdapter.notifyDataSetChanged();
@@ -386,10 +386,10 @@ public class IpMuSelector extends AppCompatActivity {
                                     mAdapter.notifyDataSetChanged();
                                     break;
                                 case R.id.m3u_rename:
-                                    final EditText taskEditText = new EditText(IpMuSelector.this);
-                                    taskEditText.setText(name);
-                                    taskEditText.setFocusableInTouchMode(true);
-                                    taskEditText.requestFocus();
+                                    final EditText nameEditText = new EditText(IpMuSelector.this);
+                                    nameEditText.setText(name);
+                                    nameEditText.setFocusableInTouchMode(true);
+                                    nameEditText.requestFocus();
                                     final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                                     // The soft keyboard is forced open so the user can edit the
                                     // name in the dialog straight away.
@@ -398,17 +398,17 @@ public class IpMuSelector extends AppCompatActivity {
                                     AlertDialog dialog = new AlertDialog.Builder(IpMuSelector.this)
                                             .setTitle("Change Name")
                                             .setMessage(url)
-                                            .setView(taskEditText)
+                                            .setView(nameEditText)
                                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    String task = String.valueOf(taskEditText.getText());
+                                                    String newName = String.valueOf(nameEditText.getText());
                                                     // A new map replaces the entry rather than editing
                                                     // the old one. The URL is carried over unchanged.
-                                                    HashMap<String, String> temp = new HashMap<String, String>();
-                                                    temp.put("name",task);
-                                                    temp.put("url",url);
-                                                    M3uList.set(position,temp);
+                                                    HashMap<String, String> entry = new HashMap<String, String>();
+                                                    entry.put("name",newName);
+                                                    entry.put("url",url);
+                                                    M3uList.set(position,entry);
                                                     mEditor.putString("List", new Gson().toJson(M3uList));
                                                     mEditor.commit();
                                                     mAdapter.notifyDataSetChanged();
@@ -490,7 +490,7 @@ public class IpMuSelector extends AppCompatActivity {
                 // again through url.openStream.
                 connection.connect();
 
-                int lenghtOfFile = connection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
 
                 // download the file
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
@@ -503,8 +503,8 @@ public class IpMuSelector extends AppCompatActivity {
                     // The file name is the last path segment of the URL, so any query string is
                     // kept in it. A URL ending in "/" gives an empty name, which resolves to the
                     // folder itself.
-                    String FILENAME = arr[arr.length - 1];
-                    String mPath = getExternalFilesDir(null) + "/iptv/" + FILENAME;
+                    String fileName = arr[arr.length - 1];
+                    String mPath = getExternalFilesDir(null) + "/iptv/" + fileName;
                     // Output stream
                     OutputStream output = new FileOutputStream(mPath);
 
@@ -516,7 +516,7 @@ public class IpMuSelector extends AppCompatActivity {
                         total += count;
                         // publishing the progress....
                         // After this onProgressUpdate will be called
-                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                        publishProgress("" + (int) ((total * 100) / lengthOfFile));
 
                         // writing data to file
                         output.write(data, 0, count);

@@ -36,7 +36,7 @@ import tv.cast.roku.utils.picture_Adapter;
 public class MusicDisplay extends AppCompatActivity implements itemClickListener {
     RecyclerView imageRecycler;
     TextView folderName;
-    String foldePath;
+    String folderPath;
     ArrayList<pictureFacer> allpictures;
     ProgressBar load;
     /**
@@ -60,7 +60,7 @@ public class MusicDisplay extends AppCompatActivity implements itemClickListener
             admobApp.requestNewInterstitial();
         }
 
-        foldePath = getIntent().getStringExtra("folderPath");
+        folderPath = getIntent().getStringExtra("folderPath");
 
         allpictures = new ArrayList<>();
         imageRecycler = findViewById(R.id.recycler);
@@ -71,7 +71,7 @@ public class MusicDisplay extends AppCompatActivity implements itemClickListener
         // so the loader is shown and hidden before any frame is drawn.
         if (allpictures.isEmpty()) {
             load.setVisibility(View.VISIBLE);
-            allpictures = getAllImagesByFolder(foldePath);
+            allpictures = getAllImagesByFolder(folderPath);
             imageRecycler.setLayoutManager(new GridLayoutManager(this, 3));
             imageRecycler.setAdapter(new picture_Adapter(allpictures, this, this));
             load.setVisibility(View.GONE);
@@ -119,16 +119,16 @@ public class MusicDisplay extends AppCompatActivity implements itemClickListener
             cursor.moveToFirst();
             do {
                 pictureFacer pic = new pictureFacer();
-                pic.setPicturName(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME)));
+                pic.setPictureName(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME)));
                 pic.setPicturePath(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)));
                 pic.setPictureSize(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE)));
                 pic.setType("music");
                 images.add(pic);
 
-                HashMap<String, String> temp = new HashMap<String, String>();
-                temp.put("name", cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME)));
-                temp.put("path", cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)));
-                Alldata.add(temp);
+                HashMap<String, String> map = new HashMap<String, String>();
+                map.put("name", cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME)));
+                map.put("path", cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)));
+                Alldata.add(map);
             }
             while (cursor.moveToNext());
             cursor.close();

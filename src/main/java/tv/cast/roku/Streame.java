@@ -119,20 +119,20 @@ public class Streame extends AppCompatActivity {
         vibe.vibrate(10);
         String StreamURLin = StreamURL.getText().toString();
         if (StreamURLin.contains("/")) {
-            String[] namer = StreamURLin.split("/");
+            String[] pathParts = StreamURLin.split("/");
             if (StreamURLin.contains(".")) {
-                String[] last = namer[namer.length - 1].split("\\.");
+                String[] nameParts = pathParts[pathParts.length - 1].split("\\.");
                 String line;
                 switch (choice) {
                     case "Video":
                         // Port 8060 is the Roku control port. Spaces become %20 before encoding,
                         // so a space in u ends up as %2520. The name and the format are encoded on
                         // their own, so a space becomes "+" and a query string stays in the format.
-                        line = "http://" + RokuIp + ":8060/input/15985?t=v&u=" + URLEncoder.encode(StreamURLin.replace(" ", "%20")) + "&videoName=" + URLEncoder.encode(last[0]) + "&k=(null)&videoFormat=" + URLEncoder.encode(last[last.length - 1]);
+                        line = "http://" + RokuIp + ":8060/input/15985?t=v&u=" + URLEncoder.encode(StreamURLin.replace(" ", "%20")) + "&videoName=" + URLEncoder.encode(nameParts[0]) + "&k=(null)&videoFormat=" + URLEncoder.encode(nameParts[nameParts.length - 1]);
                         performRokuRequest(line, true);
                         break;
                     case "Music":
-                        line = "http://" + RokuIp + ":8060/input/15985?t=a&u=" + URLEncoder.encode(StreamURLin.replace(" ", "%20")) + "&songname=" + URLEncoder.encode(last[0]) + "&songFormat=" + URLEncoder.encode(last[last.length - 1]);
+                        line = "http://" + RokuIp + ":8060/input/15985?t=a&u=" + URLEncoder.encode(StreamURLin.replace(" ", "%20")) + "&songname=" + URLEncoder.encode(nameParts[0]) + "&songFormat=" + URLEncoder.encode(nameParts[nameParts.length - 1]);
                         Log.d("networkurl", line);
                         performRokuRequest(line, true);
                         break;

@@ -38,7 +38,7 @@ public class VideoDisplay extends AppCompatActivity implements itemClickListener
     ArrayList<pictureFacer> allpictures;
     RecyclerView imageRecycler;
     ProgressBar load;
-    String foldePath;
+    String folderPath;
     ArrayList<HashMap<String, String>> Alldata = new ArrayList<>();
     TextView folderName;
 
@@ -62,7 +62,7 @@ public class VideoDisplay extends AppCompatActivity implements itemClickListener
         }
 
 
-        foldePath = getIntent().getStringExtra("folderPath");
+        folderPath = getIntent().getStringExtra("folderPath");
         allpictures = new ArrayList<>();
         imageRecycler = findViewById(R.id.recycler);
         MarginDecoration marginDecoration = new MarginDecoration(this);
@@ -72,7 +72,7 @@ public class VideoDisplay extends AppCompatActivity implements itemClickListener
 
         if (allpictures.isEmpty()) {
             load.setVisibility(View.VISIBLE);
-            allpictures = getAllImagesByFolder(foldePath);
+            allpictures = getAllImagesByFolder(folderPath);
             // Three columns per row.
             imageRecycler.setLayoutManager(new GridLayoutManager(VideoDisplay.this, 3));
             imageRecycler.setAdapter(new picture_Adapter(allpictures, VideoDisplay.this, VideoDisplay.this));
@@ -123,7 +123,7 @@ public class VideoDisplay extends AppCompatActivity implements itemClickListener
             cursor.moveToFirst();
             do {
                 pictureFacer pic = new pictureFacer();
-                pic.setPicturName(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME)));
+                pic.setPictureName(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME)));
                 pic.setPicturePath(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)));
                 pic.setPictureSize(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)));
                 pic.setType("video");

@@ -4,17 +4,17 @@ package tv.cast.roku.utils;
  * One media file of the grid: its name, path, size and type ("video", "music" or "image").
  */
 public class pictureFacer {
-    private String picturName;
+    private String pictureName;
     private String picturePath;
     private String pictureSize;
     private String type;
 
-    public String getPicturName() {
-        return picturName;
+    public String getPictureName() {
+        return pictureName;
     }
 
-    public void setPicturName(String picturName) {
-        this.picturName = picturName;
+    public void setPictureName(String pictureName) {
+        this.pictureName = pictureName;
     }
 
     public String getPicturePath() {

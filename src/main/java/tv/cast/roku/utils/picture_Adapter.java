@@ -40,7 +40,7 @@ public class picture_Adapter extends RecyclerView.Adapter<PicHolder> {
     @Override
     public void onBindViewHolder(@NonNull final PicHolder holder, final int position) {
         final pictureFacer image = pictureList.get(position);
-        holder.name.setText(image.getPicturName());
+        holder.name.setText(image.getPictureName());
         Object picture = "music".equals(image.getType()) ? (Object) R.drawable.music : image.getPicturePath();
         Glide.with(pictureContx)
                 .load(picture)
