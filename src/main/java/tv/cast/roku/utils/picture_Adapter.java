@@ -21,13 +21,13 @@ import tv.cast.roku.R;
  */
 public class picture_Adapter extends RecyclerView.Adapter<PicHolder> {
     private final ArrayList<pictureFacer> pictureList;
-    private final Context pictureContx;
-    private final itemClickListener picListerner;
+    private final Context pictureContext;
+    private final itemClickListener picListener;
 
-    public picture_Adapter(ArrayList<pictureFacer> pictureList, Context pictureContx, itemClickListener picListerner) {
+    public picture_Adapter(ArrayList<pictureFacer> pictureList, Context pictureContext, itemClickListener picListener) {
         this.pictureList = pictureList;
-        this.pictureContx = pictureContx;
-        this.picListerner = picListerner;
+        this.pictureContext = pictureContext;
+        this.picListener = picListener;
     }
 
     @NonNull
@@ -42,7 +42,7 @@ public class picture_Adapter extends RecyclerView.Adapter<PicHolder> {
         final pictureFacer image = pictureList.get(position);
         holder.name.setText(image.getPictureName());
         Object picture = "music".equals(image.getType()) ? (Object) R.drawable.music : image.getPicturePath();
-        Glide.with(pictureContx)
+        Glide.with(pictureContext)
                 .load(picture)
                 .apply(new RequestOptions().centerCrop())
                 .placeholder(R.drawable.loading)
@@ -50,7 +50,7 @@ public class picture_Adapter extends RecyclerView.Adapter<PicHolder> {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                picListerner.onPicClicked(holder, position, pictureList);
+                picListener.onPicClicked(holder, position, pictureList);
             }
         });
     }
