@@ -457,7 +457,7 @@ public class IpMuSelector extends AppCompatActivity {
                 final int pos = getAdapterPosition();
                 final String url = mDataset.get(pos).get("url");
                 final String name = mDataset.get(pos).get("name");
-                if(url.contains("http")){
+                if(url.startsWith("http")){
                     new DownloadFileFromURL().execute(url);
                 }else{
                     Intent intent = new Intent(IpMuSelector.this,IpMu.class);

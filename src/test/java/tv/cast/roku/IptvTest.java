@@ -107,7 +107,7 @@ public class IptvTest extends AppTest {
         assertEquals("m3u URL is mandatory", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of(), rows(selector));
 
-        String first = playlistFile("iptv/first.m3u").getPath(), second = playlistFile("iptv/second.m3u8").getPath();
+        String first = playlistFile("iptv/http_lists/first.m3u").getPath(), second = playlistFile("iptv/second.m3u8").getPath();
         add(selector, first, "First");
         assertEquals(first, openedPath(selector));
         add(selector, second, "Second");
